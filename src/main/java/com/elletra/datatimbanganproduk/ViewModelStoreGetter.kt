@@ -1,0 +1,13 @@
+package com.elletra.datatimbanganproduk
+
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelStore
+
+class ViewModelStoreGetter(
+    private val thisViewModels: ComponentActivity
+) : Function0<ViewModelStore> {
+    /**
+     * Reads the activity's store on each call, not at construction.
+     */
+    override fun invoke(): ViewModelStore = thisViewModels.viewModelStore
+}
