@@ -3,6 +3,7 @@ package com.elletra.datatimbanganproduk
 import android.Manifest
 import android.app.AppOpsManager
 import android.app.Application
+import androidx.lifecycle.ViewModelProvider
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import androidx.test.core.app.ActivityScenario
@@ -22,6 +23,10 @@ fun bukaAplikasi(
     izinStorage: Boolean = true
 ): ActivityScenario<MainActivity> {
     FakeAndroidKeyStore.install()
+    // The default factory keeps the first test's Application in a static, as Android (one
+    // Application a process) may: forget it, so that the ViewModel gets this test's.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
     if (terautentikasi) {
         val kunci = MasterKey.Builder(app).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
         EncryptedSharedPreferences.create(

@@ -18,7 +18,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -32,9 +31,10 @@ import com.elletra.datatimbanganproduk.viewmodel.TimbanganViewModel
 fun BluetoothScreen(viewModel: TimbanganViewModel, onKembali: () -> Unit) {
     val bleRepo = viewModel.bleRepo
     val context = LocalContext.current
-    val devices by bleRepo.devices.collectAsState()
-    val sedangMemindai by bleRepo.sedangMemindai.collectAsState()
-    val status by bleRepo.koneksiStatus.collectAsState()
+    // Read here, so that any change of them draws the screen again and asks the adapter anew.
+    val devices = bleRepo.devices.collectAsState().value
+    val sedangMemindai = bleRepo.sedangMemindai.collectAsState().value
+    val status = bleRepo.koneksiStatus.collectAsState().value
 
     Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         TextButton(onClick = onKembali) { Text("Kembali") }
