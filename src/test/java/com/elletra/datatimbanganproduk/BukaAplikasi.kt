@@ -23,8 +23,8 @@ fun bukaAplikasi(
     izinStorage: Boolean = true
 ): ActivityScenario<MainActivity> {
     FakeAndroidKeyStore.install()
-    // The default factory keeps the first test's Application in a static, as Android (one
-    // Application a process) may: forget it, so that the ViewModel gets this test's.
+    // The default ViewModel factory keeps the first Application it sees in a static. Android has
+    // one Application a process, but each test has its own: forget the last test's.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
     if (terautentikasi) {
