@@ -55,6 +55,8 @@ class BleRepository(private val context: Context) {
     private val handler          = Handler(Looper.getMainLooper())
     private var isScanning       = false
     private var bluetoothGatt: BluetoothGatt? = null
+    private val batasPindai      = Runnable { hentikanPindai() }
+    private var dihancurkan      = false
     private val knownAddresses   = mutableSetOf<String>()
     private val serviceUuid        = UUID.fromString("4fafc201-1fb5-459e-8fcc-c5c9c331914b")
     private val characteristicUuid = UUID.fromString("beb5483e-36e1-4688-b7f5-ea07361b26a8")
@@ -107,7 +109,7 @@ class BleRepository(private val context: Context) {
                     val lastMac = prefs.getString("last_mac", null)
                     if (device != null && device.address == lastMac && bluetoothGatt == null) {
                         handler.postDelayed({
-                            if (!apakahTerhubung()) {
+                            if (!dihancurkan && !apakahTerhubung()) {
                                 _koneksiStatus.value = "Menghubungkan..."
                                 bluetoothGatt = device.connectGatt(
                                     context, false, gattCallback,
@@ -194,7 +196,8 @@ class BleRepository(private val context: Context) {
         isScanning = true
         _sedangMemindai.value = true
 
-        handler.postDelayed({ hentikanPindai() }, 15_000)
+        handler.removeCallbacks(batasPindai)
+        handler.postDelayed(batasPindai, 15_000)
     }
 
     @SuppressLint("MissingPermission")
@@ -215,7 +218,7 @@ class BleRepository(private val context: Context) {
         oldGatt?.close()
         _koneksiStatus.value = "Menghubungkan..."
         handler.postDelayed({
-            if (_koneksiStatus.value == "Menghubungkan...") {
+            if (!dihancurkan && _koneksiStatus.value == "Menghubungkan...") {
                 handler.postDelayed(timeoutKoneksi, 10_000)
                 bluetoothGatt = device.connectGatt(
                     context, false, gattCallback, BluetoothDevice.TRANSPORT_LE
@@ -240,6 +243,7 @@ class BleRepository(private val context: Context) {
 
     @SuppressLint("MissingPermission")
     fun destroy() {
+        dihancurkan = true
         try { context.unregisterReceiver(bluetoothReceiver) } catch (_: Exception) {}
         bluetoothGatt?.close()
     }

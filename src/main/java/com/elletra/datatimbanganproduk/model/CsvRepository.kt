@@ -110,11 +110,11 @@ class CsvRepository(private val context: Context) {
             val nomorBaris = file.readLines().count { it.isNotBlank() } + 1
 
             // Format: No,Tgl,Jam,Entity,Berat,Satuan
-            val writer = FileWriter(file, true)
-            // Blank lines are not counted, so three filled rows make this row number 4.
-            writer.append("$nomorBaris,$tanggal,$jam,$entity,$beratAngka,$satuan\n")
-            writer.flush()
-            writer.close()
+            FileWriter(file, true).use { writer ->
+                // Blank lines are not counted, so three filled rows make this row number 4.
+                writer.append("$nomorBaris,$tanggal,$jam,$entity,$beratAngka,$satuan\n")
+                writer.flush()
+            }
             data
         } catch (_: Exception) {
             // Any I/O failure returns null and writes no row.
