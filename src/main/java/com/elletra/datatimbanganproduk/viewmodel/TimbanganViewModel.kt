@@ -50,7 +50,6 @@ class TimbanganViewModel(application: Application) : AndroidViewModel(applicatio
 
     // Jumlah data saat ini, disimpan sebagai StateFlow agar update otomatis
     // setiap kali data ditambahkan ke _listData, tanpa perlu hitung ulang di View.
-    private val _newDataEventPlaceholder = Unit
     /**
      * Stays 0 if loading the CSV fails.
      */
