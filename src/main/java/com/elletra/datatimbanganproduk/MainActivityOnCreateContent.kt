@@ -57,12 +57,12 @@ class MainActivityOnCreateContent(
                             }
                         }
                     },
-                    confirmButton = { DialogContent3(mainActivity)() },
+                    confirmButton = { DialogConfirmButton(mainActivity)() },
                     icon = ComposableSingletons
                         .MainActivityKt.lambda_1,
                     title = ComposableSingletons
                         .MainActivityKt.lambda_2,
-                    text = { DialogContent4(mainActivity)() },
+                    text = { DialogText(mainActivity)() },
                     shape = RoundedCornerShape(16.dp)
                 )
             }

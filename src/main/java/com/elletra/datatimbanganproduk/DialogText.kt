@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * The permission dialog's text: names each permission that is still missing and why.
  */
-class DialogContent4(
+class DialogText(
     private val mainActivity: MainActivity
 ) {
     @Composable

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * The permission dialog's confirm button: takes the next missing step, in the order that the
  * dialog's dismissal follows, and is labelled by it.
  */
-class DialogContent3(
+class DialogConfirmButton(
     private val mainActivity: MainActivity
 ) {
     @Composable
