@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
  */
 object ComposableSingletons {
     object MainActivityKt {
-        val lambda_1: @Composable () -> Unit = { Icon(Icons.Filled.Warning, contentDescription = null) }
-        val lambda_2: @Composable () -> Unit = { Text("Izin Diperlukan") }
+        val icon: @Composable () -> Unit = { Icon(Icons.Filled.Warning, contentDescription = null) }
+        val title: @Composable () -> Unit = { Text("Izin Diperlukan") }
     }
 }

@@ -59,9 +59,9 @@ class MainActivityOnCreateContent(
                     },
                     confirmButton = { DialogConfirmButton(mainActivity)() },
                     icon = ComposableSingletons
-                        .MainActivityKt.lambda_1,
+                        .MainActivityKt.icon,
                     title = ComposableSingletons
-                        .MainActivityKt.lambda_2,
+                        .MainActivityKt.title,
                     text = { DialogText(mainActivity)() },
                     shape = RoundedCornerShape(16.dp)
                 )
